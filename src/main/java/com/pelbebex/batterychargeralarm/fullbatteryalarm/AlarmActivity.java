@@ -44,6 +44,7 @@ public class AlarmActivity extends Activity {
                      SharedPreferences sharedPref = cont.getSharedPreferences("BATTERY100ALARM", Context.MODE_PRIVATE);
                      SharedPreferences.Editor editor = sharedPref.edit();
                      editor.putInt("CHARGING",0);
+                     editor.putInt("Notified",0);
                      editor.commit();
 
                      SharedPreferences sharedPref1 = cont.getSharedPreferences("pTime", Context.MODE_PRIVATE);
@@ -52,7 +53,6 @@ public class AlarmActivity extends Activity {
                      editor1.putString("pPrevTime",null);
                      editor1.putString("Time",null);
                      editor1.putInt("REPEATCOUNTDOWN",0);
-                     editor1.putInt("Notified",0);
                      editor1.commit();
                      NotificationManager manager = (NotificationManager) cont.getSystemService(Context.NOTIFICATION_SERVICE);
                      manager.cancel(0);

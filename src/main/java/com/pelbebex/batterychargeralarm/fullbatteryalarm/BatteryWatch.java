@@ -19,9 +19,9 @@ import android.os.IBinder;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import java.util.Calendar;
+import androidx.core.app.NotificationCompat;
 
-import unnamed.NotificationSupport;
+import java.util.Calendar;
 
 /**
  * Sticky service that watches battery broadcasts while ENABLE is 1. It estimates time to full and
@@ -135,8 +135,8 @@ public class BatteryWatch extends Service {
                 mNotificationManager.cancel(0);
                 stopService(serviceIntent);
             }
-            NotificationSupport.Builder mBuilder =
-                    new NotificationSupport.Builder(getApplicationContext());
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(getApplicationContext());
             mBuilder.setContentIntent(pIntent);
             mBuilder.setSmallIcon(R.mipmap.ic_launcher,level);
             mBuilder.setOngoing(true);
@@ -180,8 +180,8 @@ public class BatteryWatch extends Service {
                 if (charging==1) {
                 NotificationManager mNotificationManager1 =
                         (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                NotificationSupport.Builder mBuilder1 =
-                        new NotificationSupport.Builder(getApplicationContext());
+                NotificationCompat.Builder mBuilder1 =
+                        new NotificationCompat.Builder(getApplicationContext());
                 mBuilder1.setContentIntent(pIntent);
                 mBuilder1.setOngoing(true);
                 mBuilder1.setSmallIcon(R.mipmap.ic_launcher,100);
@@ -265,8 +265,8 @@ public class BatteryWatch extends Service {
                         intent.putExtra("BATSTATUS",unplug);
                         NotificationManager mNotificationManager =
                                 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                        NotificationSupport.Builder mBuilder =
-                                new NotificationSupport.Builder(getApplicationContext());
+                        NotificationCompat.Builder mBuilder =
+                                new NotificationCompat.Builder(getApplicationContext());
                         PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
                         mBuilder.setContentIntent(pIntent);
                         mBuilder.setSound(Uri.parse(notification));

@@ -12,11 +12,10 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-
-import unnamed.d7;
-import unnamed.n;
-import unnamed.r6;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Closes itself once both flags are true. Storage is only asked for after the phone permission is
@@ -49,24 +48,24 @@ public class CheckPermissionActivity extends AppCompatActivity  {
      */
     public final boolean requestPermission(final String permission, String rationale, final int requestCode) {
 
-        int permissionCheck = d7.a(this,
+        int permissionCheck = ContextCompat.checkSelfPermission(this,
                 permission);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             // In this branch the request is sent only from the listener tied to
             // android.R.string.ok, not straight away.
-            if(r6.l(this, permission)) {
-                n.a builder = new n.a(this);
-                builder.f(rationale);
-                builder.h(android.R.string.ok, new DialogInterface.OnClickListener() {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(rationale);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        r6.k(CheckPermissionActivity.this, new String[]{permission}, requestCode);
+                        ActivityCompat.requestPermissions(CheckPermissionActivity.this, new String[]{permission}, requestCode);
                     }
                 });
-                builder.k();
+                builder.show();
             } else {
-                r6.k(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{permission},
                         requestCode);
             }
@@ -92,8 +91,8 @@ public class CheckPermissionActivity extends AppCompatActivity  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_permission);
-        int storagePermissionCheck = d7.a(this,Manifest.permission.READ_EXTERNAL_STORAGE);
-        int state = d7.a(CheckPermissionActivity.this,Manifest.permission.READ_PHONE_STATE);
+        int storagePermissionCheck = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE);
+        int state = ContextCompat.checkSelfPermission(CheckPermissionActivity.this,Manifest.permission.READ_PHONE_STATE);
         if(state == PackageManager.PERMISSION_GRANTED && storagePermissionCheck == PackageManager.PERMISSION_GRANTED) {
 
             CheckPermissionActivity.this.finish();

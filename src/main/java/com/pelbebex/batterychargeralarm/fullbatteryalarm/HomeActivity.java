@@ -82,7 +82,7 @@ public class HomeActivity extends AppCompatActivity {
             // The temperature extra is in tenths of a degree, so 312 shows as 31.2. The voltage
             // extra is in millivolts, so 4200 shows as 4.2 V.
             txt.setText("\n" + getString(R.string.BatteryLevel) + " " + String.valueOf((level)) + "%" +
-                    "\n\n" + getString(R.string.BatteryTemp) + " " + String.valueOf(((float) intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10)) + "78176C" +
+                    "\n\n" + getString(R.string.BatteryTemp) + " " + String.valueOf(((float) intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10)) + "\u00B0C" +
                     "\n\n" + getString(R.string.BatteryVolt) + " " + String.valueOf(((float) intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) / 1000)) + "V" +
                     "\n\n" + getString(R.string.BatteryTech) + " " + intent.getExtras().getString(BatteryManager.EXTRA_TECHNOLOGY)
             );
@@ -539,12 +539,11 @@ public class HomeActivity extends AppCompatActivity {
             // The permission screen is started on top every time this activity is created, before
             // the rest of the setup runs.
             startActivity(new Intent(this, CheckPermissionActivity.class));
+            prefs = getApplicationContext().getSharedPreferences("BATTERY100ALARM", MODE_PRIVATE);
             // ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current state
-            // soon after registering. That delivery runs later on the main thread, after onCreate
-            // has assigned prefs below.
+            // soon after registering, which a host may deliver at once: prefs is assigned first.
             registerReceiver(this.batteryReceiver,
                     new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-            prefs = getApplicationContext().getSharedPreferences("BATTERY100ALARM", MODE_PRIVATE);
             // When no tone has been saved yet, the device default ringtone is used and shown.
             ringtoneUri = prefs.getString("NOTIFICATION", (RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)).toString());
             enabled = prefs.getInt("ENABLE", 1);

@@ -45,6 +45,7 @@ public class NotifyActivity extends Activity {
                 try {
                     SharedPreferences.Editor editor = context.getSharedPreferences("BATTERY100ALARM", Context.MODE_PRIVATE).edit();
                     editor.putInt("CHARGING", 0); // 1-charging 0-not charging
+                    editor.putInt("Notified", 0);
                     editor.commit();
 
                     SharedPreferences.Editor ed = context.getSharedPreferences("pTime", Context.MODE_PRIVATE).edit();
@@ -52,7 +53,6 @@ public class NotifyActivity extends Activity {
                     ed.putString("pPrevTime", null);
                     ed.putString("Time", null);
                     ed.putInt("REPEATCOUNTDOWN", 0);
-                    ed.putInt("Notified", 0);
                     ed.commit();
 
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

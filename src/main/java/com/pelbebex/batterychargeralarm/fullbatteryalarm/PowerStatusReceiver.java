@@ -48,6 +48,7 @@ public class PowerStatusReceiver extends BroadcastReceiver {
                     context.stopService(stopServiceIntent);
                     SharedPreferences.Editor editor = prefsBatteryAlarm.edit();
                     editor.putInt("CHARGING", 0); // 1-charging 0-not charging
+                    editor.putInt("Notified", 0);
                     editor.commit();
 
                     SharedPreferences SP = context.getSharedPreferences("pTime", Context.MODE_PRIVATE);
@@ -56,7 +57,6 @@ public class PowerStatusReceiver extends BroadcastReceiver {
                     ed.putString("pPrevTime", null);
                     ed.putString("Time", null);
                     ed.putInt("REPEATCOUNTDOWN", 0);
-                    ed.putInt("Notified", 0);
                     ed.commit();
 
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
