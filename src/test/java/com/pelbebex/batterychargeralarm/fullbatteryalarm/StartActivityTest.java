@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.facebook.ads.AdOptionsView;
 
@@ -32,7 +34,11 @@ public class StartActivityTest {
     public void startOpensHomeAndMoreOpensTheStore() {
         StartActivity activity = launch();
         activity.findViewById(R.id.ll_start).performClick();
-        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent start = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), start.getComponent().getClassName());
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(HomeActivityTest.battery(80, BatteryManager.BATTERY_STATUS_CHARGING, 0));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, start).setup().get();
+        assertEquals("Charging", ((TextView) home.findViewById(R.id.txtBatteryStatus)).getText().toString());
         activity.findViewById(R.id.ll_more).performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
