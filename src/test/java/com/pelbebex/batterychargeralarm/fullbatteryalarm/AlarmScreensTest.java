@@ -60,13 +60,15 @@ public class AlarmScreensTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private void unplug() {
+    /** An incoming call silences the tone; unplugging ends the session and closes the screen. */
+    private void callSilencesAndUnplugCloses(Activity activity, MediaPlayer player) {
+        assertTrue(playing(player));
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(playing(player));
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         ShadowLooper.idleMainLooper();
-    }
-
-    private void ring() {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(activity.isFinishing());
+        assertEquals(0, prefs.getInt("CHARGING", -1));
     }
 
     @Test
@@ -93,12 +95,7 @@ public class AlarmScreensTest {
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         NotifyActivity activity = Robolectric.buildActivity(NotifyActivity.class).setup().get();
         assertEquals(app.getString(R.string.SilentDisable), text(activity, R.id.txtNotifySilent));
-        MediaPlayer player = activity.mediaPlayer;
-        ring();
-        assertFalse(playing(player));
-        unplug();
-        assertTrue(activity.isFinishing());
-        assertEquals(0, prefs.getInt("CHARGING", -1));
+        callSilencesAndUnplugCloses(activity, activity.mediaPlayer);
     }
 
     @Test
@@ -151,13 +148,7 @@ public class AlarmScreensTest {
     public void alarmIsSilencedByACallAndClosedByUnplugging() {
         AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        MediaPlayer player = activity.mp;
-        assertTrue(playing(player));
-        ring();
-        assertFalse(playing(player));
-        unplug();
-        assertTrue(activity.isFinishing());
-        assertEquals(0, prefs.getInt("CHARGING", -1));
+        callSilencesAndUnplugCloses(activity, activity.mp);
     }
 
     @Test
