@@ -32,7 +32,7 @@ public class FloatingBubbleService extends Service {
                         WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                         Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
-                params.gravity = Gravity.TOP | Gravity.START;
+                params.gravity = Gravity.TOP | Gravity.LEFT;
                 windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
                 windowManager.addView(bubble, params);
             }
@@ -48,7 +48,6 @@ public class FloatingBubbleService extends Service {
         super.onDestroy();
         if (bubble != null) {
             windowManager.removeView(bubble);
-            bubble = null;
         }
     }
 
