@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmScreensTest {
@@ -49,7 +49,7 @@ public class AlarmScreensTest {
     }
 
     private static void minutes(double minutes) {
-        ShadowLooper.idleMainLooper((long) (minutes * 60000), java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper((long) (minutes * 60000), TimeUnit.MILLISECONDS);
     }
 
     private static boolean playing(MediaPlayer player) {

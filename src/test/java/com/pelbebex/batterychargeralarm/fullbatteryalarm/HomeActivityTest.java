@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -97,7 +100,7 @@ public class HomeActivityTest {
         app.getSharedPreferences("pTime", Context.MODE_PRIVATE).edit().putString("pPrevLevel", "80").commit();
         HomeActivity activity = home();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(1, new android.app.Notification());
+        nm.notify(1, new Notification());
 
         activity.findViewById(R.id.swEnable).performClick();
         assertEquals(0, prefs.getInt("ENABLE", -1));
@@ -122,7 +125,7 @@ public class HomeActivityTest {
     public void pickedToneIsStoredAndAPickWithNoToneIsRefused() {
         HomeActivity activity = home();
         activity.findViewById(R.id.txtRingtoneSelect).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
         assertEquals(1, picker.requestCode);
 
@@ -221,7 +224,7 @@ public class HomeActivityTest {
         shadowOf(activity).getNextStartedActivity();
         activity.findViewById(R.id.swFloatingNotification).performClick();
         assertEquals(1, prefs.getInt("FLOATINGNOTIFICATION", -1));
-        org.robolectric.shadows.ShadowActivity.IntentForResult grant = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult grant = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(103, grant.requestCode);
 
         ShadowSettings.setCanDrawOverlays(true);
@@ -263,7 +266,7 @@ public class HomeActivityTest {
     @Test
     public void bannerIsAddedToItsContainer() {
         HomeActivity activity = home();
-        android.view.ViewGroup banner = activity.findViewById(R.id.banner_container);
+        ViewGroup banner = activity.findViewById(R.id.banner_container);
         assertTrue(banner.getChildAt(0) instanceof AdView);
     }
 }
