@@ -103,12 +103,7 @@ public class CheckPermissionActivity extends AppCompatActivity  {
         phonePermissionGranted= requestPermission(Manifest.permission.READ_PHONE_STATE, getString(R.string.phone_permission_rationale),
                 101);
 
-       // If the phone permission is not yet granted, storage is requested from onResume after the
-       // grant arrives.
-       if(phonePermissionGranted) {
-           storagePermissionGranted= requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getString(R.string.storage_permission_rationale),
-                    102);
-       }
+       // Storage is requested from onResume, which runs next, once the phone permission is granted.
 
 
         // Overlay access is requested only when FLOATINGNOTIFICATION is 1. If the key is unset, it

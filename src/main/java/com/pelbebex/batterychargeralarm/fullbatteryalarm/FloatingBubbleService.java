@@ -7,13 +7,15 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 /**
- * While FLOATINGNOTIFICATION is 1, shows one small view over other apps with the latest
- * "extra_msg" text. Each new start updates that same view; stopping the service removes it.
+ * While FLOATINGNOTIFICATION is 1 and overlays are allowed (below API 23, or with the overlay grant),
+ * shows one small view over other apps with the latest "extra_msg" text. Each new start updates that
+ * same view; stopping the service removes it.
  */
 public class FloatingBubbleService extends Service {
     public WindowManager windowManager;
@@ -21,7 +23,8 @@ public class FloatingBubbleService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (getSharedPreferences("BATTERY100ALARM", Context.MODE_PRIVATE).getInt("FLOATINGNOTIFICATION", 0) == 1) {
+        if (getSharedPreferences("BATTERY100ALARM", Context.MODE_PRIVATE).getInt("FLOATINGNOTIFICATION", 0) == 1
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))) {
             if (bubble == null) {
                 bubble = new TextView(this);
                 bubble.setBackgroundColor(Color.rgb(0x2E, 0x7D, 0x32));

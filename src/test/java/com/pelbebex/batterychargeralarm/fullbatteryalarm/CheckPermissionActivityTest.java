@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,18 +68,30 @@ public class CheckPermissionActivityTest {
     }
 
     @Test
-    public void denialToastsItsRationaleAndCloses() {
+    public void phoneDenialToastsItsRationaleAndCloses() {
         CheckPermissionActivity activity = fromHome().get();
         answer(activity, 101, READ_PHONE_STATE, PERMISSION_DENIED);
         assertEquals(app.getString(R.string.phone_permission_rationale), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
 
+    /** Phone already granted: storage is asked once per start, so the screen waits for that answer. */
+    @Test
+    public void storageIsAskedOnceAndItsDenialToastsAndCloses() {
         shadowOf(app).grantPermissions(READ_PHONE_STATE);
-        activity = fromHome().get();
+        CheckPermissionActivity activity = fromHome().get();
         assertEquals(102, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertTrue(ShadowLog.getLogsForTag("Activity").isEmpty()); // a second request in flight logs a warning
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertFalse(activity.isFinishing());
+
         answer(activity, 102, READ_EXTERNAL_STORAGE, PERMISSION_DENIED);
         assertEquals(app.getString(R.string.storage_permission_rationale), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, true);
+        fromHome();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

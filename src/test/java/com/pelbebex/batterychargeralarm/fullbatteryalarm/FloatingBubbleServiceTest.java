@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
@@ -35,6 +36,7 @@ public class FloatingBubbleServiceTest {
     @Test
     public void bubbleShowsTheLatestTextUntilStopped() {
         app.getSharedPreferences("BATTERY100ALARM", Context.MODE_PRIVATE).edit().putInt("FLOATINGNOTIFICATION", 1).commit();
+        ShadowSettings.setCanDrawOverlays(true);
         ServiceController<FloatingBubbleService> controller =
                 Robolectric.buildService(FloatingBubbleService.class, message("80% Charged")).create().startCommand(0, 1);
         assertEquals(1, overlays().size());
@@ -49,8 +51,14 @@ public class FloatingBubbleServiceTest {
     }
 
     @Test
-    public void bubbleStaysHiddenWhileFloatingNotificationIsOff() {
+    public void bubbleStaysHiddenWhileFloatingNotificationIsOffOrOverlaysAreNotGranted() {
+        ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildService(FloatingBubbleService.class, message("80% Charged")).create().startCommand(0, 1).destroy();
+        assertTrue(overlays().isEmpty());
+
+        app.getSharedPreferences("BATTERY100ALARM", Context.MODE_PRIVATE).edit().putInt("FLOATINGNOTIFICATION", 1).commit();
+        ShadowSettings.setCanDrawOverlays(false);
+        Robolectric.buildService(FloatingBubbleService.class, message("80% Charged")).create().startCommand(0, 1);
         assertTrue(overlays().isEmpty());
     }
 }
