@@ -78,6 +78,7 @@ public class AlarmActivity extends Activity {
     public MediaPlayer mp;
     public CountDownTimer delayTimer;
     public CountDownTimer snoozeTimer;
+    public PhoneStateListener phoneStateListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -95,7 +96,7 @@ public class AlarmActivity extends Activity {
             registerReceiver(powerDisconnectReceiver, new IntentFilter(Intent.ACTION_POWER_DISCONNECTED));
             // On an incoming ring, the player is released and vibration cancelled so the alarm
             // does not sound over the call.
-            PhoneStateListener phoneStateListener = new PhoneStateListener() {
+            phoneStateListener = new PhoneStateListener() {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     if (state==TelephonyManager.CALL_STATE_RINGING) {
@@ -231,6 +232,16 @@ public class AlarmActivity extends Activity {
     }
 
     /**
+     * Lets go of the unplug receiver and the call listener that onCreate registered.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(powerDisconnectReceiver);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+    }
+
+    /**
      * Back is ignored, so the alarm can be dismissed only with OK or by unplugging.
      */
     @Override
@@ -277,6 +288,15 @@ public class AlarmActivity extends Activity {
                 SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BATTERY100ALARM", Context.MODE_PRIVATE);
                 String notification = sharedPref.getString("NOTIFICATION", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
                 int vol = sharedPref.getInt("VOLUME", 90);
+                // A snooze ring stops the earlier sound if it is still playing.
+                if(mp != null && mp.isPlaying()){
+
+                    mp.stop();
+                    mp.reset();
+                    mp.release();
+                    mp = null;
+
+                }
                 mp = new MediaPlayer();
                 mp.setDataSource(this, Uri.parse(notification));
                 // VOLUME is a percentage; the default 90 becomes 0.9f, the 0–1 scale setVolume
@@ -310,14 +330,6 @@ public class AlarmActivity extends Activity {
             // stream. At notification volume 0, neither sound nor vibration starts.
             if (audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
                 try {
-                    if(mp != null && mp.isPlaying()){
-
-                        mp.stop();
-                        mp.reset();
-                        mp.release();
-                        mp = null;
-
-                    }
                     // The stream type must be set before prepare() to take effect.
                     mp.setAudioStreamType(AudioManager.STREAM_ALARM);
                     mp.setVolume(volume, volume);
@@ -345,8 +357,8 @@ public class AlarmActivity extends Activity {
     }
 
     /**
-     * Stops vibration and releases the finished player. The screen closes only if finishRequested
-     * was set by a KEEPSCREEN value other than 1.
+     * Stops vibration, releases the finished player and clears the field. The screen closes only
+     * if finishRequested was set by a KEEPSCREEN value other than 1.
      */
     public MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
         @Override
@@ -358,6 +370,7 @@ public class AlarmActivity extends Activity {
                 if (mp != null) {
                     mp.reset();
                     mp.release();
+                    AlarmActivity.this.mp = null;
                     if (finishRequested){
                         finish();
                     }

@@ -127,7 +127,7 @@ public class BatteryWatch extends Service {
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("pTime", Context.MODE_PRIVATE);
             Intent intent = new Intent(context, HomeActivity.class);
             intent.putExtra("BATSTATUS",stat);
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if(!sharedPref.getString("pPrevLevel",null).equals(Integer.toString(level)) )
@@ -267,7 +267,7 @@ public class BatteryWatch extends Service {
                                 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                         NotificationCompat.Builder mBuilder =
                                 new NotificationCompat.Builder(getApplicationContext());
-                        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+                        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         mBuilder.setContentIntent(pIntent);
                         mBuilder.setSound(Uri.parse(notification));
                         mBuilder.setSmallIcon(R.mipmap.ic_launcher,100);
@@ -295,6 +295,8 @@ public class BatteryWatch extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The receiver was registered, with the timer, only if ENABLE was 1 at onCreate.
+        if (unplugTimer != null)
         this.unregisterReceiver(this.batteryReceiver);
     }
 

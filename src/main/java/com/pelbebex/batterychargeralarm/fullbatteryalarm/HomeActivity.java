@@ -525,6 +525,11 @@ public class HomeActivity extends AppCompatActivity {
         super.onBackPressed();
     }
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(this.batteryReceiver);
+    }
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);

@@ -33,6 +33,7 @@ public class NotifyActivity extends Activity {
     public CountDownTimer fallbackTimer;
     public String previousRingerMode;
     public Vibrator vibrator;
+    public PhoneStateListener phoneStateListener;
 
     // Resets the charging state and closes the alarm when the charger is removed
     public BroadcastReceiver powerReceiver = new BroadcastReceiver() {
@@ -133,6 +134,16 @@ public class NotifyActivity extends Activity {
         }
     }
 
+    /**
+     * Lets go of the unplug receiver and the call listener that onCreate registered.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(powerReceiver);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -151,7 +162,7 @@ public class NotifyActivity extends Activity {
             // Registered here so that pulling the charger closes the alarm while it is on screen.
             registerReceiver(powerReceiver, new IntentFilter(Intent.ACTION_POWER_DISCONNECTED));
 
-            PhoneStateListener phoneStateListener = new PhoneStateListener() {
+            phoneStateListener = new PhoneStateListener() {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     // An incoming call releases the player and stops vibration, so the alarm does
@@ -280,8 +291,8 @@ public class NotifyActivity extends Activity {
     }
 
     /**
-     * The parameter shadows the field, so this releases the player that finished. The field itself
-     * is not cleared. The OK button is relabelled "Close".
+     * The parameter shadows the field, so this releases the player that finished and then clears
+     * the field. The OK button is relabelled "Close".
      */
     public MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
         @Override
@@ -293,6 +304,7 @@ public class NotifyActivity extends Activity {
                 if (mediaPlayer != null) {
                     mediaPlayer.reset();
                     mediaPlayer.release();
+                    NotifyActivity.this.mediaPlayer = null;
                     final Button btnSettings = (Button) findViewById(R.id.btnAlarmOKNotify);
                     btnSettings.setText("Close");
                 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,11 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,15 +63,22 @@ public class AlarmScreensTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** An incoming call silences the tone; unplugging ends the session and closes the screen. */
-    private void callSilencesAndUnplugCloses(Activity activity, MediaPlayer player) {
+    /**
+     * An incoming call silences the tone; unplugging ends the session and closes the screen. Once
+     * destroyed, the screen no longer listens for calls.
+     */
+    private void callSilencesAndUnplugCloses(ActivityController<? extends Activity> screen, MediaPlayer player) {
+        Activity activity = screen.get();
         assertTrue(playing(player));
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertFalse(playing(player));
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
         assertEquals(0, prefs.getInt("CHARGING", -1));
+        screen.destroy();
+        assertTrue(((Map<?, ?>) ReflectionHelpers.getField(phone, "phoneStateRegistrations")).isEmpty());
     }
 
     @Test
@@ -83,6 +93,7 @@ public class AlarmScreensTest {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 
         minutes(0.1);
+        assertNull(activity.mediaPlayer);
         assertEquals("Close", text(activity, R.id.btnAlarmOKNotify));
         assertFalse(shadowOf(activity.vibrator).isVibrating());
         activity.findViewById(R.id.btnAlarmOKNotify).performClick();
@@ -93,9 +104,9 @@ public class AlarmScreensTest {
     @Test
     public void noticeIsSilencedByACallAndClosedByUnplugging() {
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        NotifyActivity activity = Robolectric.buildActivity(NotifyActivity.class).setup().get();
-        assertEquals(app.getString(R.string.SilentDisable), text(activity, R.id.txtNotifySilent));
-        callSilencesAndUnplugCloses(activity, activity.mediaPlayer);
+        ActivityController<NotifyActivity> screen = Robolectric.buildActivity(NotifyActivity.class).setup();
+        assertEquals(app.getString(R.string.SilentDisable), text(screen.get(), R.id.txtNotifySilent));
+        callSilencesAndUnplugCloses(screen, screen.get().mediaPlayer);
     }
 
     @Test
@@ -127,11 +138,13 @@ public class AlarmScreensTest {
         assertTrue(playing(first));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         minutes(0.5);
-        assertSame(first, activity.mp);
+        assertNull(activity.mp);
         minutes(0.5);
         MediaPlayer second = activity.mp;
         assertNotSame(first, second);
         assertTrue(playing(second));
+        // OK after the tone has ended
+        minutes(0.1);
 
         ViewGroup screen = (ViewGroup) activity.findViewById(R.id.txtAlarmSilent).getParent();
         screen.getChildAt(screen.getChildCount() - 1).performClick();
@@ -145,10 +158,23 @@ public class AlarmScreensTest {
     }
 
     @Test
-    public void alarmIsSilencedByACallAndClosedByUnplugging() {
+    public void aSnoozeRingStopsTheToneStillPlaying() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(90000, 0));
+        prefs.edit().putInt("REPEAT", 1).putInt("SNOOZE", 1).commit();
         AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        callSilencesAndUnplugCloses(activity, activity.mp);
+        MediaPlayer first = activity.mp;
+        minutes(1);
+        assertFalse(playing(first));
+        assertTrue(playing(activity.mp));
+    }
+
+    @Test
+    public void alarmIsSilencedByACallAndClosedByUnplugging() {
+        ActivityController<AlarmActivity> screen = Robolectric.buildActivity(AlarmActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        callSilencesAndUnplugCloses(screen, screen.get().mp);
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -98,6 +99,15 @@ public class BatteryWatchTest {
         prefs.edit().putInt("CHARGING", 0).commit();
         charge(80);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void withTheAlarmOffTheWatchPostsNothingAndStopsCleanly() {
+        prefs.edit().putInt("ENABLE", 0).commit();
+        ServiceController<BatteryWatch> watch = Robolectric.buildService(BatteryWatch.class).create();
+        charge(85);
+        assertNull(shadowOf(nm).getNotification(0));
+        watch.destroy();
     }
 
     @Test
