@@ -145,12 +145,12 @@ public class AlarmActivity extends Activity {
                         // "02:05".
                         Long Minutes = millisUntilFinished / 60000;
                         Long Seconds = millisUntilFinished / 1000;
-                        TextView tx = (TextView) findViewById(R.id.txtADelay);
+                        TextView tx = findViewById(R.id.txtADelay);
                         tx.setText("Delay Timer Countdown " + String.format("%02d", Minutes) + ":" + String.format("%02d", Seconds - Minutes * 60));
                     }
 
                     public void onFinish() {
-                        TextView tx = (TextView) findViewById(R.id.txtADelay);
+                        TextView tx = findViewById(R.id.txtADelay);
                         tx.setText("");
                         SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BATTERY100ALARM", Context.MODE_PRIVATE);
                         // REPEAT 0 plays once; any other value hands over to the snooze timer.
@@ -301,7 +301,7 @@ public class AlarmActivity extends Activity {
                 mp.setDataSource(this, Uri.parse(notification));
                 // VOLUME is a percentage; the default 90 becomes 0.9f, the 0–1 scale setVolume
                 // expects.
-                final float volume = (float) Float.valueOf(vol) / 100;
+                final float volume = vol / 100f;
                 SharedPreferences sharedPref1 = getApplicationContext().getSharedPreferences("BATTERY100ALARM", Context.MODE_PRIVATE);
                 AudioManager audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 if (sharedPref1.getInt("SILENT", 0) == 1) {
@@ -321,7 +321,7 @@ public class AlarmActivity extends Activity {
                 {
                     if ((audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE)||(audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT))
                     {
-                        TextView tx = (TextView) findViewById(R.id.txtAlarmSilent);
+                        TextView tx = findViewById(R.id.txtAlarmSilent);
                         tx.setText(tx.getText() + getString(R.string.SilentDisable));
                     }
                 }

@@ -510,7 +510,7 @@ public class HomeActivity extends AppCompatActivity {
             editor.putInt("FLOATINGNOTIFICATION", floatingNotification);
             editor.apply();
             Switch swFloatingNotification = findViewById(R.id.swFloatingNotification);
-            swFloatingNotification.setChecked(floatingNotification == 1 ? true : false);
+            swFloatingNotification.setChecked(floatingNotification == 1);
             // The bubble service is started only while the last stored state is charging.
             // Otherwise only the preference and the switch are updated.
             if (prefs.getInt("CHARGING", 0) == 1) {

@@ -157,7 +157,7 @@ public class NotifyActivity extends Activity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
             setContentView(R.layout.activity_notify);
-            TextView txtNotify = (TextView) findViewById(R.id.txtNotify);
+            TextView txtNotify = findViewById(R.id.txtNotify);
             txtNotify.setText("Battery charged notification - " + prefsBatteryAlarm.getInt("NOTIFY", 0));
             // Registered here so that pulling the charger closes the alarm while it is on screen.
             registerReceiver(powerReceiver, new IntentFilter(Intent.ACTION_POWER_DISCONNECTED));
@@ -247,7 +247,7 @@ public class NotifyActivity extends Activity {
                 // Without that permission the ringer is left alone, and a notice is appended to
                 // the existing text.
                 if (am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE || am.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-                    TextView mTxtNotify = (TextView) findViewById(R.id.txtNotifySilent);
+                    TextView mTxtNotify = findViewById(R.id.txtNotifySilent);
                     mTxtNotify.setText(mTxtNotify.getText() + getString(R.string.SilentDisable));
                 }
             }
@@ -305,7 +305,7 @@ public class NotifyActivity extends Activity {
                     mediaPlayer.reset();
                     mediaPlayer.release();
                     NotifyActivity.this.mediaPlayer = null;
-                    final Button btnSettings = (Button) findViewById(R.id.btnAlarmOKNotify);
+                    final Button btnSettings = findViewById(R.id.btnAlarmOKNotify);
                     btnSettings.setText("Close");
                 }
             } catch (Exception e) {

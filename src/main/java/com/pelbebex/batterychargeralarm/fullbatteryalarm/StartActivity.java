@@ -46,13 +46,13 @@ public class StartActivity extends AppCompatActivity {
         AudienceNetworkAds.initialize(this);
         loadNativeAd();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
 
-        LinearLayout btnStart = (LinearLayout) findViewById(R.id.ll_start);
-        LinearLayout btnmore = (LinearLayout) findViewById(R.id.ll_more);
+        LinearLayout btnStart = findViewById(R.id.ll_start);
+        LinearLayout btnmore = findViewById(R.id.ll_more);
 
         btnStart.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,27 +140,27 @@ public class StartActivity extends AppCompatActivity {
         nativeAd.unregisterView();
 
         // Add the Ad view into the ad container.
-        adContainer = (NativeAdLayout) findViewById(R.id.native_ad_container);
+        adContainer = findViewById(R.id.native_ad_container);
         LayoutInflater inflater = LayoutInflater.from(StartActivity.this);
         // Inflate the Ad view.
         adLayout = (LinearLayout) inflater.inflate(R.layout.native_fbad, adContainer, false);
         adContainer.addView(adLayout);
 
         // Add the AdOptionsView
-        LinearLayout adChoicesContainer = (LinearLayout) findViewById(R.id.ad_choices_container);
+        LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
         AdOptionsView adOptionsView = new AdOptionsView(StartActivity.this, nativeAd, adContainer);
         // Clearing first leaves exactly one options view, at index 0.
         adChoicesContainer.removeAllViews();
         adChoicesContainer.addView(adOptionsView, 0);
 
         // Create native UI using the ad metadata.
-        MediaView nativeAdIcon = (MediaView) adLayout.findViewById(R.id.native_ad_icon);
-        TextView nativeAdTitle = (TextView) adLayout.findViewById(R.id.native_ad_title);
-        MediaView nativeAdMedia = (MediaView) adLayout.findViewById(R.id.native_ad_media);
-        TextView nativeAdSocialContext = (TextView) adLayout.findViewById(R.id.native_ad_social_context);
-        TextView nativeAdBody = (TextView) adLayout.findViewById(R.id.native_ad_body);
-        TextView sponsoredLabel = (TextView) adLayout.findViewById(R.id.native_ad_sponsored_label);
-        Button nativeAdCallToAction = (Button) adLayout.findViewById(R.id.native_ad_call_to_action);
+        MediaView nativeAdIcon = adLayout.findViewById(R.id.native_ad_icon);
+        TextView nativeAdTitle = adLayout.findViewById(R.id.native_ad_title);
+        MediaView nativeAdMedia = adLayout.findViewById(R.id.native_ad_media);
+        TextView nativeAdSocialContext = adLayout.findViewById(R.id.native_ad_social_context);
+        TextView nativeAdBody = adLayout.findViewById(R.id.native_ad_body);
+        TextView sponsoredLabel = adLayout.findViewById(R.id.native_ad_sponsored_label);
+        Button nativeAdCallToAction = adLayout.findViewById(R.id.native_ad_call_to_action);
 
         // Set the Text.
         nativeAdTitle.setText(nativeAd.getAdvertiserName());
