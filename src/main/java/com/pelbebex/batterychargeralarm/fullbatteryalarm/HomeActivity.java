@@ -76,7 +76,7 @@ public class HomeActivity extends AppCompatActivity {
             } else {
                 statusTxt.setText("-");
             }
-            int level = intent.getIntExtra("level", 0);
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             editor.apply();
             TextView txt = findViewById(R.id.txtBatterylevel);
             // The temperature extra is in tenths of a degree, so 312 shows as 31.2. The voltage
@@ -504,7 +504,7 @@ public class HomeActivity extends AppCompatActivity {
         if (requestCode == 103) {
             // The result code is not used; the permission is read again instead. Below API 23
             // overlays need no grant, so the value is always 1 there.
-            int floatingNotification = Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this) ? 0 : 1;
+            int floatingNotification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this) ? 0 : 1;
             prefs = getApplicationContext().getSharedPreferences("BATTERY100ALARM", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("FLOATINGNOTIFICATION", floatingNotification);
