@@ -136,17 +136,16 @@ public class AlarmActivity extends Activity {
             // Sound is scheduled only while CHARGING is 1; otherwise the screen stays silent until
             // OK. DELAY is in minutes, e.g. 5 gives 300000 ms, and 0 finishes at once.
             if (sharedPref.getInt("CHARGING",0)==1) {
-                Long minutes = Long.valueOf(60000);
-                Long delay = Long.valueOf(sharedPref.getInt("DELAY", 0)) * minutes;
+                long delay = 60000L * sharedPref.getInt("DELAY", 0);
                 delayTimer = new CountDownTimer(delay, 1000) {
 
                     public void onTick(long millisUntilFinished) {
-                        // Example: 125000 ms left gives Minutes 2 and Seconds 125, shown as
+                        // Example: 125000 ms left gives minutes 2 and seconds 125, shown as
                         // "02:05".
-                        Long Minutes = millisUntilFinished / 60000;
-                        Long Seconds = millisUntilFinished / 1000;
+                        long minutes = millisUntilFinished / 60000;
+                        long seconds = millisUntilFinished / 1000;
                         TextView tx = findViewById(R.id.txtADelay);
-                        tx.setText("Delay Timer Countdown " + String.format("%02d", Minutes) + ":" + String.format("%02d", Seconds - Minutes * 60));
+                        tx.setText("Delay Timer Countdown " + String.format("%02d", minutes) + ":" + String.format("%02d", seconds - minutes * 60));
                     }
 
                     public void onFinish() {
@@ -257,7 +256,7 @@ public class AlarmActivity extends Activity {
     public final void startSnoozeTimer() {
         SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BATTERY100ALARM", Context.MODE_PRIVATE);
         int snoozeTime= sharedPref.getInt("SNOOZE", 0);
-        Long milisnooze = Long.valueOf(60000) * snoozeTime;
+        long milisnooze = 60000L * snoozeTime;
         int repeat=sharedPref.getInt("REPEAT",0) + 1;
         snoozeTimer=new CountDownTimer(milisnooze * repeat, milisnooze) {
 
@@ -302,9 +301,8 @@ public class AlarmActivity extends Activity {
                 // VOLUME is a percentage; the default 90 becomes 0.9f, the 0–1 scale setVolume
                 // expects.
                 final float volume = vol / 100f;
-                SharedPreferences sharedPref1 = getApplicationContext().getSharedPreferences("BATTERY100ALARM", Context.MODE_PRIVATE);
                 AudioManager audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-                if (sharedPref1.getInt("SILENT", 0) == 1) {
+                if (sharedPref.getInt("SILENT", 0) == 1) {
                     if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE)
                     {
                         audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -338,7 +336,7 @@ public class AlarmActivity extends Activity {
                     mp.setLooping(false);
                     mp.setOnCompletionListener(completionListener);
                     mp.setScreenOnWhilePlaying(true);
-                    if (sharedPref1.getInt("VIBRATE", 0) == 1) {
+                    if (sharedPref.getInt("VIBRATE", 0) == 1) {
                         // The first value is the start delay; the rest alternate on/off in ms.
                         // Repeat index 0 loops the pattern until cancel().
                         long[] pattern = { 0, 100, 200, 300, 400 };

@@ -59,12 +59,12 @@ public class BatteryWatch extends Service {
                         Calendar now = Calendar.getInstance();
                         // Example: a change 5 min 40 s after the previous one stores 5. Integer
                         // division makes anything under a minute 0, which is raised to 1 below.
-                        Long timediff=(now.getTimeInMillis()-TIME.getTimeInMillis())/1000/60;
-                        editor.putInt("Time",timediff.intValue());
+                        long timediff=(now.getTimeInMillis()-TIME.getTimeInMillis())/1000/60;
+                        editor.putInt("Time",(int) timediff);
                         editor.putLong("pPrevTime",now.getTimeInMillis());
                         editor.putString("pPrevLevel",Integer.toString(level));
                         editor.commit();
-                        time_diff = timediff.intValue();
+                        time_diff = (int) timediff;
                     }
 
                     // Any level change clears Notified, so the NOTIFY threshold can fire again
@@ -87,7 +87,6 @@ public class BatteryWatch extends Service {
                 int minutes = (100 - level) * time_diff;
                 int hours = minutes / 60;
                 minutes = minutes - (hours * 60);
-                SharedPreferences sharedPref1 = getApplicationContext().getSharedPreferences("BATTERY100ALARM", Context.MODE_PRIVATE);
                 showNotification(context,level, hours,minutes,time_diff);
                 int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
                 // Cancelling is safe from a null timer here because the receiver and the timer are
@@ -220,9 +219,6 @@ public class BatteryWatch extends Service {
                 else {
                     remoteViews.setTextViewText(R.id.txtwidgettext, stat);
                 }
-                Intent intent1 = new Intent(context, HomeActivity.class);
-                intent1.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, HomeActivity.class), 0);
                 remoteViews.setOnClickPendingIntent(R.id.txtwidgettext, pendingIntent);
                 appWidgetManager.updateAppWidget(widgetIds[i], remoteViews);

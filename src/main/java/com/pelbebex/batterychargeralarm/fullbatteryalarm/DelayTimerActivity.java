@@ -83,21 +83,20 @@ public class DelayTimerActivity extends Activity {
 
             // The countdown only starts while charging
 
-                if( sharedPreferences.getInt(("CHARGING"), 0) == 1) {
+                if( sharedPreferences.getInt("CHARGING", 0) == 1) {
                     // Minutes to milliseconds: DELAY 5 gives 300000 ms. The default DELAY of 0
                     // gives 0 ms, so onFinish runs at once.
-                    long duration =  Long.valueOf(1000 * 60);
-                    duration = (duration * sharedPreferences.getInt("DELAY", 0));
+                    long duration = 60000L * sharedPreferences.getInt("DELAY", 0);
                     countDownTimer = new CountDownTimer(duration, 1000) {
 
                         public void onTick(long millisUntilFinished) {
                             // Whole minutes left. For example, 125000 ms gives 2, and 125 - 120 =
                             // 5 seconds, shown as "2:5" without zero padding.
-                            long temp = millisUntilFinished / (1000 * 60);
+                            long minutes = millisUntilFinished / (1000 * 60);
 
                             TextView txtdelay = findViewById(R.id.txtADelay);
 
-                            txtdelay.setText("Delay Timer Countdown " + String.valueOf(temp) + ":" + String.valueOf((millisUntilFinished / 1000) - temp * 60));
+                            txtdelay.setText("Delay Timer Countdown " + String.valueOf(minutes) + ":" + String.valueOf((millisUntilFinished / 1000) - minutes * 60));
                         }
 
                         public void onFinish() {

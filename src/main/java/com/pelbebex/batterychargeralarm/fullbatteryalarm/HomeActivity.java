@@ -116,7 +116,6 @@ public class HomeActivity extends AppCompatActivity {
             @Override
             public void onError(Ad ad, AdError adError) {
                 // Ad error callback
-                String message = "Interstitial ad failed to load: " + adError.getErrorMessage();
             }
 
             @Override
@@ -159,7 +158,6 @@ public class HomeActivity extends AppCompatActivity {
             @Override
             public void onError(Ad ad, AdError adError) {
                 // Ad error callback
-                String message = "Interstitial ad failed to load: " + adError.getErrorMessage();
             }
 
             @Override
@@ -202,7 +200,6 @@ public class HomeActivity extends AppCompatActivity {
             @Override
             public void onError(Ad ad, AdError adError) {
                 // Ad error callback
-                String message = "Interstitial ad failed to load: " + adError.getErrorMessage();
             }
 
             @Override
@@ -407,7 +404,6 @@ public class HomeActivity extends AppCompatActivity {
                 txtSnoozeSelect = findViewById(R.id.txtSnoozeSelect);
                 txtSnoozeSelect.setText(position == 0 ? getString(R.string.SnoozeNo) : (getString(R.string.SnoozeYes) + " " + String.valueOf(position) + " min(s) while repeating"));
                 popupWindow.dismiss();
-                LinearLayout llRepeat = findViewById(R.id.llRepeat);
             }
             catch (Exception ex) {
                 Toast.makeText(HomeActivity.this, getString(R.string.UnexpectedError) + "-" + ex.toString(), Toast.LENGTH_LONG).show();
@@ -749,9 +745,6 @@ public class HomeActivity extends AppCompatActivity {
                 String strText = "Alarm : ";
                 strText += enabled == 1 ? "Enabled" : "Disabled";
                 remoteViews.setTextViewText(R.id.txtwidgettext, strText);
-                Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
-                intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
                 PendingIntent Pintent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), HomeActivity.class), 0);
                 remoteViews.setOnClickPendingIntent(R.id.txtwidgettext, Pintent);
                 widgetManager.updateAppWidget(widgetId, remoteViews);

@@ -216,9 +216,9 @@ public class NotifyActivity extends Activity {
     public final void playAlarm() {
         try {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            SharedPreferences notificationTonePrefs = getApplicationContext().getSharedPreferences("BATTERY100ALARM", Context.MODE_PRIVATE);
-            String strNotificationTone = notificationTonePrefs.getString("NOTIFICATION", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
-            int volPercentage = notificationTonePrefs.getInt("VOLUME", 90);
+            SharedPreferences prefsBatteryAlarm = getApplicationContext().getSharedPreferences("BATTERY100ALARM", Context.MODE_PRIVATE);
+            String strNotificationTone = prefsBatteryAlarm.getString("NOTIFICATION", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
+            int volPercentage = prefsBatteryAlarm.getInt("VOLUME", 90);
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(this, Uri.parse(strNotificationTone));
 
@@ -226,13 +226,10 @@ public class NotifyActivity extends Activity {
             // gives full gain.
             float vol = volPercentage / 100.0f;
 
-            SharedPreferences prefsBatteryAlarm = getApplicationContext().getSharedPreferences("BATTERY100ALARM", Context.MODE_PRIVATE);
             AudioManager am = (AudioManager) this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
-            int vibrate = 0;
-            // SILENT=1 lets the alarm override silent or vibrate mode. The default is 0, held in
-            // the variable vibrate.
-            if (prefsBatteryAlarm.getInt("SILENT", vibrate) == 1) {
+            // SILENT=1 lets the alarm override silent or vibrate mode. The default is 0.
+            if (prefsBatteryAlarm.getInt("SILENT", 0) == 1) {
                 // Temporarily switch to normal mode; AlarmOK restores the previous mode
                 if (am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
                     am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);

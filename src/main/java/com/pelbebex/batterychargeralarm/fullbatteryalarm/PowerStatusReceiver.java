@@ -85,11 +85,6 @@ public class PowerStatusReceiver extends BroadcastReceiver {
             // Any action other than disconnect is labelled "Charger Connected".
             remoteViews.setTextViewText(R.id.txtwidgettext, (intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED) ? "Charger Removed" +"\n" : "Charger Connected"+"\n") + (isEnabled == 1 ? "Alarm : Enabled" : "Alarm : Disabled"));
 
-            Intent intentUpdate = new Intent(context, HomeActivity.class);
-            intentUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-
-            intentUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
-
             Intent mIntent = new Intent(context, HomeActivity.class);
             // Tapping the widget text opens HomeActivity, using request code 0 and no flags.
             PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, mIntent, 0);
