@@ -36,34 +36,34 @@ public class AlarmActivity extends Activity {
      */
     public BroadcastReceiver powerDisconnectReceiver = new BroadcastReceiver() {
          @Override
-         public void onReceive(Context cont, Intent intent) {
+         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED))
              {
                  try
                  {
-                     SharedPreferences sharedPref = cont.getSharedPreferences("BATTERY100ALARM", Context.MODE_PRIVATE);
+                     SharedPreferences sharedPref = context.getSharedPreferences("BATTERY100ALARM", Context.MODE_PRIVATE);
                      SharedPreferences.Editor editor = sharedPref.edit();
                      editor.putInt("CHARGING",0);
                      editor.putInt("Notified",0);
                      editor.commit();
 
-                     SharedPreferences sharedPref1 = cont.getSharedPreferences("pTime", Context.MODE_PRIVATE);
+                     SharedPreferences sharedPref1 = context.getSharedPreferences("pTime", Context.MODE_PRIVATE);
                      SharedPreferences.Editor editor1 =sharedPref1.edit();
                      editor1.putString("pPrevLevel",null);
                      editor1.putString("pPrevTime",null);
                      editor1.putString("Time",null);
                      editor1.putInt("REPEATCOUNTDOWN",0);
                      editor1.commit();
-                     NotificationManager manager = (NotificationManager) cont.getSystemService(Context.NOTIFICATION_SERVICE);
+                     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                      manager.cancel(0);
                      manager.cancel(1);
 
-                     Intent serviceIntent = new Intent(cont, FloatingBubbleService.class);
-                     cont.stopService(serviceIntent);
+                     Intent serviceIntent = new Intent(context, FloatingBubbleService.class);
+                     context.stopService(serviceIntent);
                  }
                  catch (Exception ex)
                  {
-                     Toast.makeText(cont,ex.toString(), Toast.LENGTH_LONG).show();
+                     Toast.makeText(context,ex.toString(), Toast.LENGTH_LONG).show();
                  }
                  // Runs even if the cleanup above threw, so sound, vibration and timers still stop
                  // and the screen closes.
@@ -71,7 +71,7 @@ public class AlarmActivity extends Activity {
              }
          }
      };
-    public Vibrator v;
+    public Vibrator vibrator;
 
     public boolean ringerChanged=false,finishRequested=false;
     public String ringerState;
@@ -111,8 +111,8 @@ public class AlarmActivity extends Activity {
 
                            }
 
-                           if (null!=v) {
-                               v.cancel();
+                           if (null!=vibrator) {
+                               vibrator.cancel();
                            }
                        }
                        catch (Exception ex) {
@@ -208,8 +208,8 @@ public class AlarmActivity extends Activity {
             // Stopping BatteryWatch also unregisters its battery receiver in its onDestroy.
             getApplicationContext().stopService(new Intent(getApplicationContext(), BatteryWatch.class));
             getApplicationContext().stopService(new Intent(getApplicationContext(), FloatingBubbleService.class));
-            if (null!=this.v) {
-                this.v.cancel();
+            if (null!=vibrator) {
+                vibrator.cancel();
             }
             Toast.makeText(AlarmActivity.this, R.string.AlarmStopped, Toast.LENGTH_LONG).show();
         }
@@ -256,9 +256,9 @@ public class AlarmActivity extends Activity {
     public final void startSnoozeTimer() {
         SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BATTERY100ALARM", Context.MODE_PRIVATE);
         int snoozeTime= sharedPref.getInt("SNOOZE", 0);
-        long milisnooze = 60000L * snoozeTime;
+        long snoozeMillis = 60000L * snoozeTime;
         int repeat=sharedPref.getInt("REPEAT",0) + 1;
-        snoozeTimer=new CountDownTimer(milisnooze * repeat, milisnooze) {
+        snoozeTimer=new CountDownTimer(snoozeMillis * repeat, snoozeMillis) {
 
             public void onTick(long millisUntilFinished) {
                 startAlarm();
@@ -340,8 +340,8 @@ public class AlarmActivity extends Activity {
                         // The first value is the start delay; the rest alternate on/off in ms.
                         // Repeat index 0 loops the pattern until cancel().
                         long[] pattern = { 0, 100, 200, 300, 400 };
-                        v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
-                        v.vibrate(pattern,0);
+                        vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+                        vibrator.vibrate(pattern,0);
                     }
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), "Unable to play notification", Toast.LENGTH_LONG).show();
@@ -362,8 +362,8 @@ public class AlarmActivity extends Activity {
         @Override
         public void onCompletion(MediaPlayer mp) {
             try {
-                if (null != v) {
-                    v.cancel();
+                if (null != vibrator) {
+                    vibrator.cancel();
                 }
                 if (mp != null) {
                     mp.reset();

@@ -42,24 +42,24 @@ public class BatteryWatch extends Service {
                 SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("pTime", Context.MODE_PRIVATE);
                 String prevLevel=sharedPref.getString("pPrevLevel",null);
                 SharedPreferences.Editor editor =sharedPref.edit();
-                Calendar TIME = Calendar.getInstance();
+                Calendar prevTime = Calendar.getInstance();
                 // Minutes per percent measured at the last level change; 2 until one has been
                 // measured.
                 int time_diff= sharedPref.getInt("Time", 2);
                 // The first reading after a reset only records the baseline level and time.
                 if (null == prevLevel) {
                     editor.putString("pPrevLevel",Integer.toString(level));
-                    editor.putLong("pPrevTime",TIME.getTimeInMillis());
+                    editor.putLong("pPrevTime",prevTime.getTimeInMillis());
                     editor.commit();
                 }
                 else {
                     // Minutes taken for the last one percent of charge
                     if(!sharedPref.getString("pPrevLevel",null).equals(Integer.toString(level)) ) {
-                        TIME.setTimeInMillis(sharedPref.getLong("pPrevTime",TIME.getTimeInMillis()));
+                        prevTime.setTimeInMillis(sharedPref.getLong("pPrevTime",prevTime.getTimeInMillis()));
                         Calendar now = Calendar.getInstance();
                         // Example: a change 5 min 40 s after the previous one stores 5. Integer
                         // division makes anything under a minute 0, which is raised to 1 below.
-                        long timediff=(now.getTimeInMillis()-TIME.getTimeInMillis())/1000/60;
+                        long timediff=(now.getTimeInMillis()-prevTime.getTimeInMillis())/1000/60;
                         editor.putInt("Time",(int) timediff);
                         editor.putLong("pPrevTime",now.getTimeInMillis());
                         editor.putString("pPrevLevel",Integer.toString(level));

@@ -92,8 +92,8 @@ public class CheckPermissionActivity extends AppCompatActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_permission);
         int storagePermissionCheck = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE);
-        int state = ContextCompat.checkSelfPermission(CheckPermissionActivity.this,Manifest.permission.READ_PHONE_STATE);
-        if(state == PackageManager.PERMISSION_GRANTED && storagePermissionCheck == PackageManager.PERMISSION_GRANTED) {
+        int phonePermissionCheck = ContextCompat.checkSelfPermission(CheckPermissionActivity.this,Manifest.permission.READ_PHONE_STATE);
+        if(phonePermissionCheck == PackageManager.PERMISSION_GRANTED && storagePermissionCheck == PackageManager.PERMISSION_GRANTED) {
 
             CheckPermissionActivity.this.finish();
         }

@@ -94,15 +94,15 @@ public class DelayTimerActivity extends Activity {
                             // 5 seconds, shown as "2:5" without zero padding.
                             long minutes = millisUntilFinished / (1000 * 60);
 
-                            TextView txtdelay = findViewById(R.id.txtADelay);
+                            TextView txtDelay = findViewById(R.id.txtADelay);
 
-                            txtdelay.setText("Delay Timer Countdown " + String.valueOf(minutes) + ":" + String.valueOf((millisUntilFinished / 1000) - minutes * 60));
+                            txtDelay.setText("Delay Timer Countdown " + String.valueOf(minutes) + ":" + String.valueOf((millisUntilFinished / 1000) - minutes * 60));
                         }
 
                         public void onFinish() {
-                            TextView txtdelay = findViewById(R.id.txtADelay);
+                            TextView txtDelay = findViewById(R.id.txtADelay);
 
-                            txtdelay.setText("");
+                            txtDelay.setText("");
 
                             final Intent alarm = new Intent(getApplicationContext(), AlarmActivity.class);
                             alarm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

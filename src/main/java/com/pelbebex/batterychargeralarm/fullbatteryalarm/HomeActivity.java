@@ -94,7 +94,7 @@ public class HomeActivity extends AppCompatActivity {
     /**
      * Counters for the every-second-switch-on interstitials, one per switch.
      */
-    public int interstitialClickCount = 0;
+    public int enableClickCount = 0;
     public int vibrateClickCount = 0;
     public int floatingClickCount = 0;
 
@@ -280,12 +280,12 @@ public class HomeActivity extends AppCompatActivity {
      * The tag chooses the list and the click handler. An unknown tag leaves no adapter and no
      * listener. The popup is returned even if setup threw, after a toast.
      */
-    public PopupWindow createOptionPopup(String Tag){
+    public PopupWindow createOptionPopup(String tag){
         PopupWindow popup = new PopupWindow(this);
         try {
             ListView listView = new ListView(this);
             ArrayAdapter<CharSequence> adapter = null;
-            switch (Tag) {
+            switch (tag) {
                 case "REPEAT":
                     adapter = ArrayAdapter.createFromResource(this, R.array.RepeatCount, R.layout.spinner_item);
                     break;
@@ -301,7 +301,7 @@ public class HomeActivity extends AppCompatActivity {
             listView.setAdapter(adapter);
 
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            switch (Tag) {
+            switch (tag) {
                 case "REPEAT":
                     listView.setOnItemClickListener(repeatListener);
                     break;
@@ -548,8 +548,8 @@ public class HomeActivity extends AppCompatActivity {
             // When no tone has been saved yet, the device default ringtone is used and shown.
             ringtoneUri = prefs.getString("NOTIFICATION", (RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)).toString());
             enabled = prefs.getInt("ENABLE", 1);
-            Switch tbt = findViewById(R.id.swEnable);
-            tbt.setChecked(enabled == 1);
+            Switch toggle = findViewById(R.id.swEnable);
+            toggle.setChecked(enabled == 1);
             Ringtone sound = RingtoneManager.getRingtone(getApplicationContext(), Uri.parse(ringtoneUri));
             TextView txtRingtoneSelect  = findViewById(R.id.txtRingtoneSelect);
             // getRingtone can return null for a uri that no longer resolves. The label then keeps
@@ -557,11 +557,11 @@ public class HomeActivity extends AppCompatActivity {
             if (sound != null)
                 txtRingtoneSelect.setText(sound.getTitle(getApplicationContext()));
             silent = prefs.getInt("SILENT", 0);
-            tbt = findViewById(R.id.tbtnSilent);
-            tbt.setChecked(silent == 1);
+            toggle = findViewById(R.id.tbtnSilent);
+            toggle.setChecked(silent == 1);
             keepScreen = prefs.getInt("KEEPSCREEN", 1);
-            tbt = findViewById(R.id.tbtnKeepScreen);
-            tbt.setChecked(keepScreen == 1);
+            toggle = findViewById(R.id.tbtnKeepScreen);
+            toggle.setChecked(keepScreen == 1);
             floatingNotification = prefs.getInt("FLOATINGNOTIFICATION", 0);
             Switch swFloatingNotification = findViewById(R.id.swFloatingNotification);
             swFloatingNotification.setChecked(floatingNotification == 1);
@@ -585,17 +585,17 @@ public class HomeActivity extends AppCompatActivity {
                     }
                 }
             });
-            tbt = findViewById(R.id.tbVibrate);
-            tbt.setChecked(prefs.getInt("VIBRATE", 0) == 1);
-            SeekBar sb = findViewById(R.id.sbVolume);
+            toggle = findViewById(R.id.tbVibrate);
+            toggle.setChecked(prefs.getInt("VIBRATE", 0) == 1);
+            SeekBar seekBar = findViewById(R.id.sbVolume);
             // The progress is restored before the listener is attached, so start-up does not write
             // VOLUME back.
-            sb.setProgress(prefs.getInt("VOLUME", 90));
-            sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            seekBar.setProgress(prefs.getInt("VOLUME", 90));
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     prefs = getApplicationContext().getSharedPreferences("BATTERY100ALARM", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putInt("VOLUME", arg1);
+                    editor.putInt("VOLUME", progress);
                     editor.apply();
                 }
 
@@ -605,22 +605,22 @@ public class HomeActivity extends AppCompatActivity {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            sb = findViewById(R.id.sbNotify);
+            seekBar = findViewById(R.id.sbNotify);
             // Restoring NOTIFY before attaching the listener matters here, because the listener
             // also resets "Notified" and start-up must not clear it.
-            sb.setProgress(prefs.getInt("NOTIFY", 0));
-            sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            seekBar.setProgress(prefs.getInt("NOTIFY", 0));
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     try {
                         prefs = getApplicationContext().getSharedPreferences("BATTERY100ALARM", MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putInt("NOTIFY", arg1);
+                        editor.putInt("NOTIFY", progress);
                         // Any change of the threshold clears the Notified flag, so the new
                         // percentage starts out as not yet notified.
                         editor.putInt("Notified", 0);
                         editor.apply();
                         TextView txtNotifySelect = findViewById(R.id.txtNotifySelect);
-                        txtNotifySelect.setText(arg1 == 0 ? getString(R.string.NotifyNo) : (getString(R.string.NotifyOn) + " " + arg1 + " %"));
+                        txtNotifySelect.setText(progress == 0 ? getString(R.string.NotifyNo) : (getString(R.string.NotifyOn) + " " + progress + " %"));
                     } catch (Exception ex) {
                         Toast.makeText(HomeActivity.this, getString(R.string.UnexpectedError) + "-" + ex.toString(), Toast.LENGTH_LONG).show();
                     }
@@ -699,7 +699,6 @@ public class HomeActivity extends AppCompatActivity {
         try {
             prefs = getApplicationContext().getSharedPreferences("BATTERY100ALARM", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            Switch tbt = (Switch) view;
             if (on) {
                 editor.putInt("ENABLE", 1);
                 // The watch service is started only if the last known state is charging. Otherwise
@@ -709,10 +708,10 @@ public class HomeActivity extends AppCompatActivity {
                 // Every second switch-on in this activity instance shows the first interstitial.
                 // The counter is a field, so it starts again at 0 whenever the activity is
                 // recreated.
-                interstitialClickCount++;
-                if (interstitialClickCount == 2) {
+                enableClickCount++;
+                if (enableClickCount == 2) {
                     showInterstitialAd1();
-                    interstitialClickCount = 0;
+                    enableClickCount = 0;
                 }
             } else {
                 editor.putInt("ENABLE", 0);
@@ -745,8 +744,8 @@ public class HomeActivity extends AppCompatActivity {
                 String strText = "Alarm : ";
                 strText += enabled == 1 ? "Enabled" : "Disabled";
                 remoteViews.setTextViewText(R.id.txtwidgettext, strText);
-                PendingIntent Pintent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), HomeActivity.class), 0);
-                remoteViews.setOnClickPendingIntent(R.id.txtwidgettext, Pintent);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), HomeActivity.class), 0);
+                remoteViews.setOnClickPendingIntent(R.id.txtwidgettext, pendingIntent);
                 widgetManager.updateAppWidget(widgetId, remoteViews);
             }
         } catch (Exception ex) {
@@ -772,8 +771,8 @@ public class HomeActivity extends AppCompatActivity {
      * popupWindow so the item listeners can dismiss it.
      */
     public void selectoption(View view) {
-        String Tag = (view.getTag()).toString();
-        popupWindow = createOptionPopup(Tag); // Create Popup Window
+        String tag = (view.getTag()).toString();
+        popupWindow = createOptionPopup(tag); // Create Popup Window
         // The popup is offset 9 pixels right and 9 up from the tapped view.
         popupWindow.showAsDropDown(view, 9, -9);
     }

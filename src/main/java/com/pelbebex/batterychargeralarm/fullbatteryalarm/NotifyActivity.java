@@ -244,8 +244,8 @@ public class NotifyActivity extends Activity {
                 // Without that permission the ringer is left alone, and a notice is appended to
                 // the existing text.
                 if (am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE || am.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-                    TextView mTxtNotify = findViewById(R.id.txtNotifySilent);
-                    mTxtNotify.setText(mTxtNotify.getText() + getString(R.string.SilentDisable));
+                    TextView txtNotifySilent = findViewById(R.id.txtNotifySilent);
+                    txtNotifySilent.setText(txtNotifySilent.getText() + getString(R.string.SilentDisable));
                 }
             }
 
@@ -302,8 +302,8 @@ public class NotifyActivity extends Activity {
                     mediaPlayer.reset();
                     mediaPlayer.release();
                     NotifyActivity.this.mediaPlayer = null;
-                    final Button btnSettings = findViewById(R.id.btnAlarmOKNotify);
-                    btnSettings.setText("Close");
+                    final Button btnAlarmOK = findViewById(R.id.btnAlarmOKNotify);
+                    btnAlarmOK.setText("Close");
                 }
             } catch (Exception e) {
                 Toast.makeText(NotifyActivity.this, "Unexpected error occurred" + e.toString(), Toast.LENGTH_LONG).show();

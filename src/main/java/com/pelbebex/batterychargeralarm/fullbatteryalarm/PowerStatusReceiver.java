@@ -51,8 +51,8 @@ public class PowerStatusReceiver extends BroadcastReceiver {
                     editor.putInt("Notified", 0);
                     editor.commit();
 
-                    SharedPreferences SP = context.getSharedPreferences("pTime", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor ed = SP.edit();
+                    SharedPreferences prefsTime = context.getSharedPreferences("pTime", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor ed = prefsTime.edit();
                     ed.putString("pPrevLevel", null);
                     ed.putString("pPrevTime", null);
                     ed.putString("Time", null);
@@ -85,11 +85,11 @@ public class PowerStatusReceiver extends BroadcastReceiver {
             // Any action other than disconnect is labelled "Charger Connected".
             remoteViews.setTextViewText(R.id.txtwidgettext, (intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED) ? "Charger Removed" +"\n" : "Charger Connected"+"\n") + (isEnabled == 1 ? "Alarm : Enabled" : "Alarm : Disabled"));
 
-            Intent mIntent = new Intent(context, HomeActivity.class);
+            Intent homeIntent = new Intent(context, HomeActivity.class);
             // Tapping the widget text opens HomeActivity, using request code 0 and no flags.
-            PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, mIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, homeIntent, 0);
 
-            remoteViews.setOnClickPendingIntent(R.id.txtwidgettext, mPendingIntent);
+            remoteViews.setOnClickPendingIntent(R.id.txtwidgettext, pendingIntent);
             appWidgetManager.updateAppWidget(widgetId, remoteViews);
         }
     }

@@ -52,25 +52,25 @@ public class StartActivity extends AppCompatActivity {
         }
 
         LinearLayout btnStart = findViewById(R.id.ll_start);
-        LinearLayout btnmore = findViewById(R.id.ll_more);
+        LinearLayout btnMore = findViewById(R.id.ll_more);
 
         btnStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent in = new Intent(StartActivity.this, HomeActivity.class);
-                startActivity(in);
+                Intent intent = new Intent(StartActivity.this, HomeActivity.class);
+                startActivity(intent);
             }
         });
 
-        btnmore.setOnClickListener(new View.OnClickListener() {
+        btnMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
                     String url = "https://play.google.com/store/apps/developer?id=Example+App+Studio";
                     // ActivityNotFoundException arises only when no installed app can handle this
                     // view intent.
-                    Intent ii = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(ii);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(StartActivity.this, "You don't have Google Play installed", Toast.LENGTH_LONG).show();
                 }

@@ -120,11 +120,11 @@ public class AlarmScreensTest {
         assertEquals("", text(activity, R.id.txtADelay));
         assertTrue(playing(activity.mp));
         assertEquals(0.7f, shadowOf(activity.mp).getLeftVolume(), 0.001);
-        assertTrue(shadowOf(activity.v).isVibrating());
+        assertTrue(shadowOf(activity.vibrator).isVibrating());
         assertNull(activity.snoozeTimer);
         // KEEPSCREEN 0: the screen closes when the tone ends
         minutes(0.1);
-        assertFalse(shadowOf(activity.v).isVibrating());
+        assertFalse(shadowOf(activity.vibrator).isVibrating());
         assertTrue(activity.isFinishing());
     }
 
