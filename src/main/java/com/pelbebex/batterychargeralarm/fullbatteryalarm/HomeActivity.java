@@ -411,28 +411,6 @@ public class HomeActivity extends AppCompatActivity {
         }
     };
     /**
-     * Post-increment: the old count is returned and the field then goes up by one, so a count of 0
-     * returns 0 and leaves 1.
-     */
-    public static int floatingClickCount(HomeActivity activity){
-        return activity.floatingClickCount++;
-    }
-    /**
-     * Returns the value just set, so the caller can chain on it.
-     */
-    public static int setFloatingClickCount(HomeActivity activity,int value){
-        activity.floatingClickCount = value;
-        return activity.floatingClickCount;
-    }
-
-    public static int getFloatingClickCount(HomeActivity activity){
-        return activity.floatingClickCount;
-    }
-
-    public static void showFloatingAd(HomeActivity activity){
-        activity.showInterstitialAd3();
-    }
-    /**
      * This does nothing when the ad was never created, has not finished loading, or has been
      * invalidated, so callers can call it at any time.
      */
@@ -576,11 +554,11 @@ public class HomeActivity extends AppCompatActivity {
                         // Only switch-ons are counted. The first one moves the count from 0 to 1,
                         // and the second sees 1, shows the third interstitial and resets to 0.
                         // Switching off leaves the count alone.
-                        if (getFloatingClickCount(HomeActivity.this) == 1){
-                            showFloatingAd(HomeActivity.this);
-                            setFloatingClickCount(HomeActivity.this,0);
+                        if (floatingClickCount == 1){
+                            showInterstitialAd3();
+                            floatingClickCount = 0;
                         }else {
-                            floatingClickCount(HomeActivity.this);
+                            floatingClickCount++;
                         }
                     }
                 }
