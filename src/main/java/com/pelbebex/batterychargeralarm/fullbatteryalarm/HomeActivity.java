@@ -81,7 +81,7 @@ public class HomeActivity extends AppCompatActivity {
             TextView txt = findViewById(R.id.txtBatterylevel);
             // The temperature extra is in tenths of a degree, so 312 shows as 31.2. The voltage
             // extra is in millivolts, so 4200 shows as 4.2 V.
-            txt.setText("\n" + getString(R.string.BatteryLevel) + " " + String.valueOf((level)) + "%" +
+            txt.setText("\n" + getString(R.string.BatteryLevel) + " " + String.valueOf(level) + "%" +
                     "\n\n" + getString(R.string.BatteryTemp) + " " + String.valueOf(((float) intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10)) + "\u00B0C" +
                     "\n\n" + getString(R.string.BatteryVolt) + " " + String.valueOf(((float) intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) / 1000)) + "V" +
                     "\n\n" + getString(R.string.BatteryTech) + " " + intent.getExtras().getString(BatteryManager.EXTRA_TECHNOLOGY)
@@ -524,7 +524,7 @@ public class HomeActivity extends AppCompatActivity {
             registerReceiver(this.batteryReceiver,
                     new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             // When no tone has been saved yet, the device default ringtone is used and shown.
-            ringtoneUri = prefs.getString("NOTIFICATION", (RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)).toString());
+            ringtoneUri = prefs.getString("NOTIFICATION", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
             enabled = prefs.getInt("ENABLE", 1);
             Switch toggle = findViewById(R.id.swEnable);
             toggle.setChecked(enabled == 1);
@@ -749,7 +749,7 @@ public class HomeActivity extends AppCompatActivity {
      * popupWindow so the item listeners can dismiss it.
      */
     public void selectoption(View view) {
-        String tag = (view.getTag()).toString();
+        String tag = view.getTag().toString();
         popupWindow = createOptionPopup(tag); // Create Popup Window
         // The popup is offset 9 pixels right and 9 up from the tapped view.
         popupWindow.showAsDropDown(view, 9, -9);

@@ -76,10 +76,6 @@ public class NotifyActivity extends Activity {
      */
     public boolean silentModeChanged = false;
 
-    public Vibrator getVibrator() {
-        return vibrator;
-    }
-
     /**
      * Back does nothing, so the alarm can only be dismissed through AlarmOK.
      */
@@ -178,8 +174,8 @@ public class NotifyActivity extends Activity {
                                 }
                             }
 
-                            if (getVibrator() != null) {
-                                getVibrator().cancel();
+                            if (vibrator != null) {
+                                vibrator.cancel();
                             }
                         } catch (Exception e) {
                             Toast.makeText(NotifyActivity.this, getString(R.string.UnexpectedError) + " : " + e.toString(), Toast.LENGTH_SHORT).show();
@@ -295,8 +291,8 @@ public class NotifyActivity extends Activity {
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
             try {
-                if (getVibrator() != null) {
-                    getVibrator().cancel();
+                if (vibrator != null) {
+                    vibrator.cancel();
                 }
                 if (mediaPlayer != null) {
                     mediaPlayer.reset();
